@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import okio.ByteString;
 
@@ -120,6 +122,14 @@ class BackendClient {
         params.put("timestamp", timestamp);
         params.put("clientSignature", Base64.encodeToString(clientSignature, Base64.DEFAULT));
         Call<Map<String, Object>> call = backendHttp.postToken(params);
+        return call.execute();
+    }
+
+    Response<Map<String, Object>> uploadData(String token,
+                                             String sensorName,
+                                             byte[] payload) throws IOException{
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), payload);
+        Call<Map<String, Object>> call = backendHttp.uploadData(token, sensorName, body);
         return call.execute();
     }
 }

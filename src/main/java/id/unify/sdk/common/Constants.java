@@ -60,4 +60,5 @@ public final class Constants {
     public static final String ENDPOINT_GET_SERVER_PUBLIC_KEY = "/v1/publickey";
     public static final String ENDPOINT_POST_REGISTER_CLIENT = "/v1/clients";
     public static final String ENDPOINT_POST_TOKEN = "/v1/token";
+    public static final String ENDPOINT_POST_UPLOAD = "/v1/upload";
 }

@@ -1,0 +1,339 @@
+package id.unify.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import com.google.protobuf.util.JsonFormat;
+
+import id.unify.sdk.common.Identifier;
+import id.unify.sdk.common.ThreadManager;
+import id.unify.sdk.sensors.datapoints.DataPoint;
+import id.unify.sdk.sensors.datapoints.DataPoint3D;
+import id.unify.sdk.triggers.Event;
+import id.unify.sdk.triggers.Listener;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.libsodium.jni.Sodium;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class PipelineTest {
+    private static final ConfigProto.SensorType ACC = ConfigProto.SensorType.ACCELEROMETER;
+    private static final ConfigProto.SensorType GYRO = ConfigProto.SensorType.GYROSCOPE;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final android.hardware.SensorManager hardware =
+            (android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+    private final CountDownLatch collectorsStopped = new CountDownLatch(1);
+    private BackendServer server;
+    private SensorManager sensors;
+    private ClientConfigHandler configs;
+    private Core core;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startBackend();
+        SdkTestSupport.registerClient(context, server, "user-1");
+        shadowOf(hardware).addSensor(accelerometer);
+        shadowOf(hardware).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(hardware).addSensor(stepCounter);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        core.shutdown();
+        server.stop();
+    }
+
+    private static ConfigProto.SensorCollectionAction rates(ConfigProto.SensorType type, int rate) {
+        return ConfigProto.SensorCollectionAction.newBuilder().addSensorConfigs(
+                ConfigProto.SensorCollectionAction.SensorConfig.newBuilder().setType(type).setRate(rate)).build();
+    }
+
+    private static ConfigProto.Triggers.Builder onStart(ConfigProto.SensorCollectionAction sensors, long period,
+                                                        ConfigProto.UploadConfigAction.NetworkType network) {
+        return ConfigProto.Triggers.newBuilder().setOnStart(ConfigProto.OnStart.newBuilder()
+                .setSensorCollectionAction(sensors)
+                .setUploadConfigAction(ConfigProto.UploadConfigAction.newBuilder()
+                        .setPeriod(period).setNetworkType(network)));
+    }
+
+    private void serve(ConfigProto.Triggers.Builder triggers) throws Exception {
+        server.setConfigJson(JsonFormat.printer().print(ConfigProto.ClientConfig.newBuilder().setTriggers(triggers)));
+    }
+
+    /**
+     * Starts Core with the given network. The config handler runs at once on this thread, and the
+     * collector manager's stops are counted.
+     */
+    private void start(ConfigProto.Triggers.Builder triggers, NetworkInfo network) throws Exception {
+        serve(triggers);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        sensors = new SensorManager(context);
+        configs = new ClientConfigHandler() {
+            @Override
+            void start(int secondInterval) {
+                run();
+            }
+        };
+        TriggerManager triggerManager = new TriggerManager(context) {
+            @Override
+            void registerListenerToTrigger(Identifier identifier, final Listener listener) {
+                super.registerListenerToTrigger(identifier, new Listener() {
+                    public void onTriggerStart(Event event) {
+                        listener.onTriggerStart(event);
+                    }
+
+                    public void onTriggerStop(Event event) {
+                        listener.onTriggerStop(event);
+                        if (listener.getIdentifier() == Identifier.DATA_COLLECTOR_MANAGER) {
+                            collectorsStopped.countDown();
+                        }
+                    }
+
+                    public Identifier getIdentifier() {
+                        return listener.getIdentifier();
+                    }
+                });
+            }
+        };
+        core = new Core();
+        core.start(context, triggerManager, sensors, configs, new NetworkConnectivityMonitor(context));
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+    }
+
+    private static NetworkInfo network(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+    }
+
+    private boolean running(ConfigProto.SensorType type) {
+        return sensors.getSensorMap().get(type).isRunning();
+    }
+
+    private static void waitFor(Looper looper) throws InterruptedException {
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Handler(looper).post(latch::countDown);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Lets every background looper finish its work, then reads the table.
+     */
+    private DataPoint[] rows(String table) throws Exception {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+                waitFor(looper);
+            }
+        }
+        waitFor(ThreadManager.getDatabaseOperationThread().getLooper());
+        return new SensorDataDatabaseBuffer(context, table).read(0, 1000, false);
+    }
+
+    private int events(String type) throws Exception {
+        int count = 0;
+        for (DataPoint row : rows("events")) {
+            count += type.equals(((id.unify.sdk.sensors.datapoints.Event) row).type) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void accelerometerRowsInGUntilRateZero() throws Exception {
+        start(onStart(rates(ACC, 50), 0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        shadowOf(hardware).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0f, 19.62f, 9.81f}).setTimestamp(1L).build(), accelerometer);
+
+        DataPoint3D row = (DataPoint3D) rows("accelerometer")[0];
+        assertEquals(2f, row.values[1], 1e-6);
+        assertEquals(1f, row.values[2], 1e-6);
+
+        serve(onStart(rates(ACC, 0), 0, ConfigProto.UploadConfigAction.NetworkType.ANY));
+        configs.run();
+        assertFalse(running(ACC));
+        assertFalse(shadowOf(hardware).hasListener((android.hardware.SensorEventListener) sensors.getSensorMap().get(ACC)));
+    }
+
+    @Test
+    public void locationWifiAndBatteryReachTheirTables() throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        start(onStart(ConfigProto.SensorCollectionAction.newBuilder()
+                .mergeFrom(rates(ConfigProto.SensorType.LOCATION, 1))
+                .mergeFrom(rates(ConfigProto.SensorType.WIFI, 1))
+                .mergeFrom(rates(ConfigProto.SensorType.EVENTS, 1)).build(),
+                0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+
+        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        ShadowLooper.idleMainLooper();
+        // Last: the receiver asks for the next scan, whose result the main looper would deliver.
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("net", "00:11:22:33:44:55", "[WPA2]", -50, 2412)));
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        assertEquals(1, rows("location").length);
+        assertEquals(1, rows("wifi").length);
+        assertEquals(1, events("BATTERY_LEVEL"));
+    }
+
+    @Test
+    public void matchingEventAndStepsStartTheirSensors() throws Exception {
+        String docked = "id.unify.sdk.test.DOCKED";
+        start(onStart(rates(ConfigProto.SensorType.EVENTS, 0), 0, ConfigProto.UploadConfigAction.NetworkType.ANY)
+                .setOnStepDetection(rates(ACC, 50))
+                .addEventDetected(ConfigProto.EventDetected.newBuilder()
+                        .addEventMatchConfig(ConfigProto.EventDetected.EventMatchConfig.newBuilder()
+                                .setActionName(docked).putMetadata("dock", "car"))
+                        .setSensorCollectionAction(rates(GYRO, 50))), null);
+
+        context.sendBroadcast(new Intent(docked).putExtra("dock", "desk"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(running(GYRO));
+        context.sendBroadcast(new Intent(docked).putExtra("dock", "car"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(running(GYRO));
+
+        for (int step = 0; step < 2; step++) {
+            shadowOf(hardware).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(stepCounter).setValues(new float[]{step}).setTimestamp(step).build(), stepCounter);
+        }
+        assertTrue(running(ACC));
+        // The step trigger checks 11 s after the last step, on a real timer.
+        ShadowSystemClock.advanceBy(11, TimeUnit.SECONDS);
+        assertTrue(collectorsStopped.await(20, TimeUnit.SECONDS));
+        assertFalse(running(ACC));
+        assertFalse(running(GYRO));
+    }
+
+    @Test
+    public void periodicUploadEmptiesTheTable() throws Exception {
+        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY),
+                network(ConnectivityManager.TYPE_MOBILE));
+        core.reportEvent("tap", "1");
+        core.reportEvent("tap", "2");
+        assertEquals(2, rows("events").length);
+
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+
+        assertEquals(0, rows("events").length);
+        assertEquals(2, server.getRows(ClientDataProvider.getClientId(), "events").size());
+    }
+
+    @Test
+    public void noNetworkKeepsTheRows() throws Exception {
+        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        core.reportEvent("tap", "1");
+        rows("events");
+
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+
+        assertEquals(1, rows("events").length);
+        assertTrue(server.getRows(ClientDataProvider.getClientId(), "events").isEmpty());
+    }
+
+    @Test
+    public void wifiRequiredUploadsOnlyOverWifi() throws Exception {
+        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.WIFI),
+                network(ConnectivityManager.TYPE_MOBILE));
+        core.reportEvent("tap", "1");
+        rows("events");
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+        assertEquals(1, rows("events").length);
+
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        rows("events");
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+        assertEquals(0, rows("events").length);
+    }
+
+    @Test
+    public void refusedUploadKeepsTheRows() throws Exception {
+        // Sealed for a key that is not the server's: the server cannot open it.
+        byte[] otherKey = new byte[Sodium.crypto_box_publickeybytes()];
+        Sodium.crypto_box_keypair(otherKey, new byte[Sodium.crypto_box_secretkeybytes()]);
+        Preferences.getInstance().putBase64EncodedData("id.unify.unifyid.SERVER_PUBLIC_KEY", otherKey);
+        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY),
+                network(ConnectivityManager.TYPE_WIFI));
+        core.reportEvent("tap", "1");
+        rows("events");
+
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+
+        assertEquals(1, rows("events").length);
+    }
+
+    @Test
+    public void pauseResumeAndEventBroadcasts() throws Exception {
+        shadowOf(context).grantPermissions(InternalBroadcastSender.INTERNAL_BROADCAST_PERMISSION);
+        start(onStart(rates(ACC, 50), 0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        assertTrue(running(ACC));
+
+        InternalBroadcastSender.broadcast(context, InternalBroadcastSender.Action.PAUSE);
+        ShadowLooper.idleMainLooper();
+        assertFalse(running(ACC));
+        InternalBroadcastSender.broadcast(context, InternalBroadcastSender.Action.RESUME);
+        ShadowLooper.idleMainLooper();
+        assertTrue(running(ACC));
+
+        InternalBroadcastSender.broadcast(context, "tap", "1");
+        InternalBroadcastSender.broadcast(context, "", "2");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rows("events").length);
+        assertEquals(1, events("tap"));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the support library's ContextCompat (android.support.v4.content), which ships only
+// as an AAR: the permission check asks the context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the phone's services library (com.google.android.gms.location): hands out the fused
+// location client.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
