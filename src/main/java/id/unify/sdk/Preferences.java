@@ -17,9 +17,13 @@ class Preferences {
 
     private SharedPreferences sharedPreferences;
 
+    @SuppressWarnings("deprecation")
     private Preferences(Context context) {
+        // The services run in their own process: MODE_MULTI_PROCESS re-reads the file there when
+        // init runs again after the app has written to it. Writes commit at once for the same
+        // reason.
         sharedPreferences = context.getApplicationContext()
-                .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+                .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
     }
 
     /**

@@ -16,11 +16,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import backend.BackendServer;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import id.unify.sdk.google_activity_recognition.GoogleActivityRecognitionEventService;
 import id.unify.sdk.common.ThreadManager;
 import id.unify.sdk.sensors.datapoints.DataPoint;
 import id.unify.sdk.sensors.datapoints.Event;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -147,6 +152,36 @@ public class AuthCoreTest {
         assertEquals(clientId, score.getClientId());
         assertEquals(0.75, score.getProbability(), 0);
         assertEquals(0.5, score.getConfidence(), 0);
+    }
+
+    @Test
+    public void activityRecognitionResultEndsAsAnEventsRow() throws Exception {
+        AuthCore.initialize(context, server.getUrl(), SdkTestSupport.CUSTOMER_ID, "user-5");
+        Intent requested = shadowOf(ActivityRecognitionClient.getRequestedPendingIntent()).getSavedIntent();
+        assertEquals(GoogleActivityRecognitionEventService.class.getName(),
+                requested.getComponent().getClassName());
+        runBackgroundService(shadowOf(context).getNextStartedService());
+
+        Intent result = new Intent(requested).putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT,
+                new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.WALKING, 80), 0, 0));
+        GoogleActivityRecognitionEventService service =
+                Robolectric.buildService(GoogleActivityRecognitionEventService.class, result).create().get();
+        Method onHandleIntent = GoogleActivityRecognitionEventService.class
+                .getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitThread(false);
+
+        List<String> activities = new ArrayList<>();
+        for (DataPoint point : new SensorDataDatabaseBuffer(context, "events").read(1, 1000, false)) {
+            if (GoogleActivityRecognitionEventService.ACTION_ACTIVITY_RECOGNITION.equals(((Event) point).type)) {
+                activities.add(((Event) point).data);
+            }
+        }
+        assertEquals(1, activities.size());
+        assertTrue(activities.get(0).contains("\"activity_type\":7"));
+        assertTrue(activities.get(0).contains("\"confidence\":80"));
     }
 
     /**

@@ -148,10 +148,14 @@ public class PipelineTest {
         return sensors.getSensorMap().get(type).isRunning();
     }
 
+    /**
+     * Waits until the looper has run what it was given so far; a looper that has quit is skipped.
+     */
     private static void waitFor(Looper looper) throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
-        new Handler(looper).post(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        if (new Handler(looper).post(latch::countDown)) {
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+        }
     }
 
     /**
@@ -159,7 +163,7 @@ public class PipelineTest {
      */
     private DataPoint[] rows(String table) throws Exception {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+            if (looper != Looper.getMainLooper()) {
                 waitFor(looper);
             }
         }
