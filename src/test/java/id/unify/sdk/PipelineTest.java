@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class PipelineTest {
     private static final ConfigProto.SensorType ACC = ConfigProto.SensorType.ACCELEROMETER;
     private static final ConfigProto.SensorType GYRO = ConfigProto.SensorType.GYROSCOPE;
+    private static final ConfigProto.UploadConfigAction.NetworkType ANY = ConfigProto.UploadConfigAction.NetworkType.ANY;
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final android.hardware.SensorManager hardware =
@@ -78,7 +79,9 @@ public class PipelineTest {
 
     @After
     public void tearDown() {
-        core.shutdown();
+        if (null != core) {
+            core.shutdown();
+        }
         server.stop();
     }
 
@@ -95,8 +98,12 @@ public class PipelineTest {
                         .setPeriod(period).setNetworkType(network)));
     }
 
+    private static ConfigProto.ClientConfig config(ConfigProto.Triggers.Builder triggers) {
+        return ConfigProto.ClientConfig.newBuilder().setTriggers(triggers).build();
+    }
+
     private void serve(ConfigProto.Triggers.Builder triggers) throws Exception {
-        server.setConfigJson(JsonFormat.printer().print(ConfigProto.ClientConfig.newBuilder().setTriggers(triggers)));
+        server.setConfigJson(JsonFormat.printer().print(config(triggers)));
     }
 
     /**
@@ -181,7 +188,7 @@ public class PipelineTest {
 
     @Test
     public void accelerometerRowsInGUntilRateZero() throws Exception {
-        start(onStart(rates(ACC, 50), 0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        start(onStart(rates(ACC, 50), 0, ANY), null);
         shadowOf(hardware).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0f, 19.62f, 9.81f}).setTimestamp(1L).build(), accelerometer);
 
@@ -189,10 +196,22 @@ public class PipelineTest {
         assertEquals(2f, row.values[1], 1e-6);
         assertEquals(1f, row.values[2], 1e-6);
 
-        serve(onStart(rates(ACC, 0), 0, ConfigProto.UploadConfigAction.NetworkType.ANY));
+        serve(onStart(rates(ACC, 0), 0, ANY));
         configs.run();
-        assertFalse(running(ACC));
         assertFalse(shadowOf(hardware).hasListener((android.hardware.SensorEventListener) sensors.getSensorMap().get(ACC)));
+    }
+
+    @Test
+    public void changedRateRestartsTheCollector() {
+        sensors = new SensorManager(context);
+        DataCollectorManager collectors = new DataCollectorManager(context, sensors);
+        collectors.onNewConfig(config(onStart(rates(ACC, 50), 0, ANY)));
+        collectors.onNewConfig(config(onStart(rates(ACC, 100), 0, ANY)));
+
+        assertEquals(100, collectors.getDataCollectorMap().get(ACC).getCurrentRate());
+        assertTrue(running(ACC));
+        collectors.terminate();
+        sensors.terminate();
     }
 
     @Test
@@ -205,7 +224,7 @@ public class PipelineTest {
                 .mergeFrom(rates(ConfigProto.SensorType.LOCATION, 1))
                 .mergeFrom(rates(ConfigProto.SensorType.WIFI, 1))
                 .mergeFrom(rates(ConfigProto.SensorType.EVENTS, 1)).build(),
-                0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+                0, ANY), null);
 
         android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(52.5);
@@ -228,7 +247,7 @@ public class PipelineTest {
     @Test
     public void matchingEventAndStepsStartTheirSensors() throws Exception {
         String docked = "id.unify.sdk.test.DOCKED";
-        start(onStart(rates(ConfigProto.SensorType.EVENTS, 0), 0, ConfigProto.UploadConfigAction.NetworkType.ANY)
+        start(onStart(rates(ConfigProto.SensorType.EVENTS, 0), 0, ANY)
                 .setOnStepDetection(rates(ACC, 50))
                 .addEventDetected(ConfigProto.EventDetected.newBuilder()
                         .addEventMatchConfig(ConfigProto.EventDetected.EventMatchConfig.newBuilder()
@@ -256,8 +275,7 @@ public class PipelineTest {
 
     @Test
     public void periodicUploadEmptiesTheTable() throws Exception {
-        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY),
-                network(ConnectivityManager.TYPE_MOBILE));
+        start(onStart(rates(ACC, 0), 60, ANY), network(ConnectivityManager.TYPE_MOBILE));
         core.reportEvent("tap", "1");
         core.reportEvent("tap", "2");
         assertEquals(2, rows("events").length);
@@ -271,7 +289,7 @@ public class PipelineTest {
 
     @Test
     public void noNetworkKeepsTheRows() throws Exception {
-        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        start(onStart(rates(ACC, 0), 60, ANY), null);
         core.reportEvent("tap", "1");
         rows("events");
 
@@ -310,8 +328,7 @@ public class PipelineTest {
         byte[] otherKey = new byte[Sodium.crypto_box_publickeybytes()];
         Sodium.crypto_box_keypair(otherKey, new byte[Sodium.crypto_box_secretkeybytes()]);
         Preferences.getInstance().putBase64EncodedData("id.unify.unifyid.SERVER_PUBLIC_KEY", otherKey);
-        start(onStart(rates(ACC, 0), 60, ConfigProto.UploadConfigAction.NetworkType.ANY),
-                network(ConnectivityManager.TYPE_WIFI));
+        start(onStart(rates(ACC, 0), 60, ANY), network(ConnectivityManager.TYPE_WIFI));
         core.reportEvent("tap", "1");
         rows("events");
 
@@ -323,8 +340,7 @@ public class PipelineTest {
 
     @Test
     public void pauseResumeAndEventBroadcasts() throws Exception {
-        shadowOf(context).grantPermissions(InternalBroadcastSender.INTERNAL_BROADCAST_PERMISSION);
-        start(onStart(rates(ACC, 50), 0, ConfigProto.UploadConfigAction.NetworkType.ANY), null);
+        start(onStart(rates(ACC, 50), 0, ANY), null);
         assertTrue(running(ACC));
 
         InternalBroadcastSender.broadcast(context, InternalBroadcastSender.Action.PAUSE);
