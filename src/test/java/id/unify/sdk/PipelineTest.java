@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -18,19 +26,29 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import backend.BackendServer;
+
+import com.samsung.android.sdk.sensorextension.Ssensor;
+import com.samsung.android.sdk.sensorextension.SsensorEvent;
+import com.samsung.android.sdk.sensorextension.SsensorEventListener;
+import com.samsung.android.sdk.sensorextension.SsensorExtension;
 
 import com.google.protobuf.util.JsonFormat;
 
 import id.unify.sdk.common.Identifier;
 import id.unify.sdk.common.ThreadManager;
 import id.unify.sdk.sensors.datapoints.DataPoint;
+import id.unify.sdk.sensors.datapoints.Bluetooth;
 import id.unify.sdk.sensors.datapoints.DataPoint3D;
+import id.unify.sdk.sensors.datapoints.DataPoint4D;
+import id.unify.sdk.sensors.datapoints.SingleValue;
 import id.unify.sdk.triggers.Event;
 import id.unify.sdk.triggers.Listener;
 
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -355,5 +373,78 @@ public class PipelineTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, rows("events").length);
         assertEquals(1, events("tap"));
+    }
+
+    private void send(Sensor sensor, float... values) {
+        shadowOf(hardware).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+    }
+
+    @Test
+    public void gyroscopeMagnetometerAndRotationReachTheirTables() throws Exception {
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(hardware).addSensor(magnetometer);
+        shadowOf(hardware).addSensor(rotation);
+        start(onStart(ConfigProto.SensorCollectionAction.newBuilder().mergeFrom(rates(GYRO, 50))
+                .mergeFrom(rates(ConfigProto.SensorType.MAGNETOMETER, 50))
+                .mergeFrom(rates(ConfigProto.SensorType.ROTATION, 50)).build(), 0, ANY), null);
+
+        send(hardware.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0.5f, 1.5f, 2.5f);
+        send(magnetometer, 20f, -5f, 40f);
+        send(rotation, 0.1f, 0.2f, 0.3f, 0.9f);
+
+        assertEquals(1.5f, ((DataPoint3D) rows("gyroscope")[0]).values[1], 1e-6);
+        assertEquals(40f, ((DataPoint3D) rows("magnetometer")[0]).values[2], 1e-6);
+        DataPoint4D row = (DataPoint4D) rows("rotation")[0];
+        assertEquals(0.3f, row.z, 1e-6);
+        assertEquals(0.9f, row.w, 1e-6);
+    }
+
+    @Test
+    public void bluetoothScanResultAndTrustedGattDeviceReachTheTable() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManager bluetooth = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
+        BluetoothDevice trusted = bluetooth.getAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(bluetooth).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, trusted);
+        start(onStart(rates(ConfigProto.SensorType.BLUETOOTH, 1), 0, ANY), null);
+
+        ScanResult seen = new ScanResult(bluetooth.getAdapter().getRemoteDevice("00:11:22:33:44:55"), null, -70,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen);
+        }
+        Bluetooth row = (Bluetooth) rows("bluetooth")[0];
+        assertEquals("00:11:22:33:44:55", row.deviceMacAddress);
+        assertEquals(-70, row.rssi);
+        assertEquals("NOT_CONNECTED", row.connected);
+
+        // Connected, the device's RSSI is read on the next 1 s tick of the operation queue.
+        BluetoothGatt gatt = shadowOf(trusted).getBluetoothGatts().get(0);
+        shadowOf(gatt).setRssi(-42);
+        UUID service = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(trusted).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (int wait = 0; wait < 30 && rows("bluetooth").length < 2; wait++) {
+            Thread.sleep(100);
+        }
+        row = (Bluetooth) rows("bluetooth")[1];
+        assertEquals("00:11:22:33:44:66", row.deviceMacAddress);
+        assertEquals(-42, row.rssi);
+        assertEquals(service.toString(), row.serviceUuids);
+        assertEquals("CONNECTED", row.connected);
+    }
+
+    @Test
+    public void hrmIrEventReachesItsTable() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(SsensorExtension.class.getPackage().getName(), true);
+        shadowOf(context).grantPermissions(Manifest.permission.BODY_SENSORS);
+        start(onStart(rates(ConfigProto.SensorType.HRM_IR, 25), 0, ANY), null);
+        assertTrue(running(ConfigProto.SensorType.HRM_IR));
+
+        ((SsensorEventListener) sensors.getSensorMap().get(ConfigProto.SensorType.HRM_IR)).OnSensorChanged(
+                new SsensorEvent(new Ssensor(2, "HRM LED IR"), SystemClock.elapsedRealtimeNanos(), new float[]{812f}));
+        assertEquals(812f, ((SingleValue) rows("hrm_ir")[0]).value, 1e-6);
     }
 }
