@@ -2,7 +2,6 @@ package id.unify.sdk;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.util.Base64;
 
 /**
  * Read-only view of the client data that Client stored in Preferences.
@@ -46,15 +45,7 @@ class ClientDataProvider {
      */
     @Nullable
     static byte[] getServerPublicKey() {
-        String key = Preferences.getInstance().getString("id.unify.unifyid.SERVER_PUBLIC_KEY");
-        if (null == key) {
-            return null;
-        }
-        try {
-            return Base64.decode(key, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return Preferences.getInstance().getBase64DecodedData("id.unify.unifyid.SERVER_PUBLIC_KEY");
     }
 
     static boolean isClientDataReady() {

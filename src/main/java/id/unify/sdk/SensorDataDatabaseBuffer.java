@@ -17,9 +17,8 @@ import id.unify.sdk.db_utilities.table_editors.TriCoordinateData;
 import id.unify.sdk.db_utilities.table_editors.Wifi;
 import id.unify.sdk.sensors.datapoints.DataPoint;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 
 /**
  * Stores the data points of one sensor in its table. Points are appended on the database thread
@@ -34,7 +33,6 @@ class SensorDataDatabaseBuffer {
     private final Context context;
     private final String sensorName;
     private final TableEditor editor;
-    private final List<DataPoint> pending = new ArrayList<>();
 
     /**
      * @param sensorName Table name, as in TableSchemaProvider.
@@ -79,27 +77,11 @@ class SensorDataDatabaseBuffer {
         return SensorDatabase.getInstance(context).getWritableDatabase();
     }
 
-    /**
-     * Points appended before the database thread gets to them are written in one transaction.
-     */
-    void append(DataPoint p) {
-        synchronized (pending) {
-            pending.add(p);
-            // A flush is already posted while points are pending.
-            if (pending.size() > 1) {
-                return;
-            }
-        }
-
+    void append(final DataPoint p) {
         ThreadManager.runOnDatabaseOperationThread(new Runnable() {
             @Override
             public void run() {
-                final List<DataPoint> points;
-                synchronized (pending) {
-                    points = new ArrayList<>(pending);
-                    pending.clear();
-                }
-                editor.write(getDatabase(), points);
+                editor.write(getDatabase(), Collections.singletonList(p));
             }
         });
     }
