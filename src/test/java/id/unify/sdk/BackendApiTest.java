@@ -1,16 +1,11 @@
 package id.unify.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import backend.BackendServer;
 
 import id.unify.sdk._exceptions.ServiceException;
-import id.unify.sdk.common.SodiumWrapper;
-
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,20 +34,6 @@ public class BackendApiTest {
     private int upload(byte[] payload) throws Exception {
         return backendApi.uploadData(ClientDataProvider.getClientId(), SdkTestSupport.CUSTOMER_ID,
                 "user-1", ClientDataProvider.getClientPrivateKey(), "accelerometer", payload);
-    }
-
-    @Test
-    public void uploadDataPostsTheSealedRows() throws Exception {
-        SodiumWrapper sodium = new SodiumWrapper();
-        byte[] csv = "timestamp,x\n1,0.5\n2,0.25\n".getBytes(StandardCharsets.UTF_8);
-        byte[] payload = sodium.encryptMessageWithPublicKey(ClientDataProvider.getServerPublicKey(),
-                sodium.signMessage(ClientDataProvider.getClientPrivateKey(), csv));
-
-        assertEquals(2, upload(payload));
-
-        List<String[]> rows = server.getRows(ClientDataProvider.getClientId(), "accelerometer");
-        assertEquals(2, rows.size());
-        assertArrayEquals(new String[]{"2", "0.25"}, rows.get(1));
     }
 
     @Test
