@@ -21,7 +21,7 @@ class Core implements InternalBroadcastResponder {
      */
     private Identifier[] triggerIdentifiers = new Identifier[]{
             Identifier.STEP_DETECTION_TRIGGER,
-            Identifier.ON_LOCK_SCREEN_TRIGGER,
+            Identifier.SCREEN_GLOWING_TRIGGER,
             Identifier.EVENT_DETECTED_TRIGGER
     };
 

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the UploaderJob every on_start upload period (0: never), and at once when a trigger starts
- * or stops. A run needs a network, and Wi-Fi when the config asks for it. Every run and every
- * change of the schedule happens on ThreadManager's misc operation thread.
+ * or stops or the network state changes. A run needs a network, and Wi-Fi when the config asks for
+ * it. Every run and every change of the schedule happens on ThreadManager's misc operation thread.
  */
 class DataUploader implements ClientConfigListener, Listener {
     private static final String TAG = DataUploader.class.getSimpleName();
@@ -47,6 +47,12 @@ class DataUploader implements ClientConfigListener, Listener {
     DataUploader(UploaderJob uploaderJob, NetworkConnectivityMonitor networkConnectivityMonitor) {
         this.uploaderJob = uploaderJob;
         this.networkConnectivityMonitor = networkConnectivityMonitor;
+        networkConnectivityMonitor.registerListener(new NetworkConnectivityMonitor.Listener() {
+            @Override
+            public void onNewNetworkState(NetworkConnectivityMonitor.State currentState) {
+                uploadNow();
+            }
+        });
     }
 
     @Override

@@ -11,6 +11,8 @@ import id.unify.sdk.sensors.Location;
 import id.unify.sdk.sensors.Magnetometer;
 import id.unify.sdk.sensors.RotationVector;
 import id.unify.sdk.sensors.Sensor;
+import id.unify.sdk.sensors.StepCounter;
+import id.unify.sdk.sensors.StepDetector;
 import id.unify.sdk.sensors.Wifi;
 import id.unify.sdk.sensors.ble.BluetoothLe;
 
@@ -38,6 +40,8 @@ class SensorManager {
         sensorMap.put(ConfigProto.SensorType.LOCATION,
                 new Location(context, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY));
         sensorMap.put(ConfigProto.SensorType.WIFI, new Wifi(context));
+        sensorMap.put(ConfigProto.SensorType.STEP_COUNTER, new StepCounter(context));
+        sensorMap.put(ConfigProto.SensorType.STEP_DETECTOR, new StepDetector(context));
     }
 
     Map<ConfigProto.SensorType, Sensor> getSensorMap() {

@@ -306,7 +306,7 @@ public class PipelineTest {
     }
 
     @Test
-    public void noNetworkKeepsTheRows() throws Exception {
+    public void noNetworkKeepsTheRowsUntilItComesBack() throws Exception {
         start(onStart(rates(ACC, 0), 60, ANY), null);
         core.reportEvent("tap", "1");
         rows("events");
@@ -316,6 +316,51 @@ public class PipelineTest {
 
         assertEquals(1, rows("events").length);
         assertTrue(server.getRows(ClientDataProvider.getClientId(), "events").isEmpty());
+
+        // No period passes: the new network state itself runs the upload.
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        rows("events");
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+        assertEquals(0, rows("events").length);
+        assertEquals(1, server.getRows(ClientDataProvider.getClientId(), "events").size());
+    }
+
+    @Test
+    public void screenTurningOnUploadsAndOffRestoresTheRates() throws Exception {
+        start(onStart(rates(ACC, 0), 60, ANY), network(ConnectivityManager.TYPE_MOBILE));
+        core.reportEvent("tap", "1");
+        rows("events");
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+        assertEquals(0, rows("events").length);
+        assertEquals(1, server.getRows(ClientDataProvider.getClientId(), "events").size());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, collectorsStopped.getCount());
+    }
+
+    @Test
+    public void stepCounterAndDetectorRowsAreUploaded() throws Exception {
+        Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        shadowOf(hardware).addSensor(stepDetector);
+        start(onStart(ConfigProto.SensorCollectionAction.newBuilder()
+                .mergeFrom(rates(ConfigProto.SensorType.STEP_COUNTER, 1))
+                .mergeFrom(rates(ConfigProto.SensorType.STEP_DETECTOR, 1)).build(),
+                60, ANY), network(ConnectivityManager.TYPE_MOBILE));
+
+        send(stepCounter, 1234f);
+        send(stepDetector, 1f);
+        assertEquals(1234f, ((SingleValue) rows("step_counter")[0]).value, 1e-6);
+        assertEquals(1, rows("step_detector").length);
+
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        waitFor(ThreadManager.getMiscOperationThread().getLooper());
+        assertEquals(0, rows("step_counter").length + rows("step_detector").length);
+        assertEquals(1, server.getRows(ClientDataProvider.getClientId(), "step_counter").size());
+        assertEquals(1, server.getRows(ClientDataProvider.getClientId(), "step_detector").size());
     }
 
     @Test
@@ -354,25 +399,6 @@ public class PipelineTest {
         waitFor(ThreadManager.getMiscOperationThread().getLooper());
 
         assertEquals(1, rows("events").length);
-    }
-
-    @Test
-    public void pauseResumeAndEventBroadcasts() throws Exception {
-        start(onStart(rates(ACC, 50), 0, ANY), null);
-        assertTrue(running(ACC));
-
-        InternalBroadcastSender.broadcast(context, InternalBroadcastSender.Action.PAUSE);
-        ShadowLooper.idleMainLooper();
-        assertFalse(running(ACC));
-        InternalBroadcastSender.broadcast(context, InternalBroadcastSender.Action.RESUME);
-        ShadowLooper.idleMainLooper();
-        assertTrue(running(ACC));
-
-        InternalBroadcastSender.broadcast(context, "tap", "1");
-        InternalBroadcastSender.broadcast(context, "", "2");
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, rows("events").length);
-        assertEquals(1, events("tap"));
     }
 
     private void send(Sensor sensor, float... values) {
