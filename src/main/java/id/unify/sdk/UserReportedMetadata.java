@@ -20,10 +20,6 @@ class UserReportedMetadata {
         this.metadata = new HashMap<>(metadata);
     }
 
-    Map<String, String> getMetadata() {
-        return metadata;
-    }
-
     static void saveToPreferences(UserReportedMetadata userReportedMetadata) {
         Preferences.getInstance().putString(PREFERENCES_KEY, new Gson().toJson(userReportedMetadata));
     }

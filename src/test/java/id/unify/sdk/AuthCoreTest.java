@@ -26,6 +26,7 @@ import id.unify.sdk.sensors.datapoints.Event;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -149,7 +150,9 @@ public class AuthCoreTest {
         server.setScore(clientId, "2024-05-06T07:08:09.010", 0.75, 0.5);
 
         AuthenticationScore score = AuthCore.getAuthenticationScore();
+        assertEquals("user-4", score.getUserId());
         assertEquals(clientId, score.getClientId());
+        assertEquals(Instant.parse("2024-05-06T07:08:09.010Z").toEpochMilli(), score.getTimestamp().getTime());
         assertEquals(0.75, score.getProbability(), 0);
         assertEquals(0.5, score.getConfidence(), 0);
     }

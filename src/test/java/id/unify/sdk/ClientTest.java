@@ -14,8 +14,6 @@ import backend.BackendServer;
 import id.unify.sdk._exceptions.ServiceException;
 import id.unify.sdk.common.SodiumWrapper;
 
-import java.time.Instant;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,21 +71,6 @@ public class ClientTest {
         assertNull(preferences.getString("id.unify.sdk.PUBLIC_KEY"));
         assertFalse(client.isClientCreated());
         assertFalse(ClientDataProvider.isClientDataReady());
-    }
-
-    @Test
-    public void authenticationScoreIsTheServersLatest() throws Exception {
-        SdkTestSupport.registerClient(context, server, "user-1");
-        Client client = new Client();
-        server.setScore(client.getClientId(), "2024-05-06T07:08:09.123", 0.75, 0.5);
-
-        AuthenticationScore score = client.getAuthenticationScore();
-
-        assertEquals("user-1", score.getUserId());
-        assertEquals(client.getClientId(), score.getClientId());
-        assertEquals(Instant.parse("2024-05-06T07:08:09.123Z").toEpochMilli(), score.getTimestamp().getTime());
-        assertEquals(0.75, score.getProbability(), 0);
-        assertEquals(0.5, score.getConfidence(), 0);
     }
 
     @Test
