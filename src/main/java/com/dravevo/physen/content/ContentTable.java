@@ -179,7 +179,7 @@ public final class ContentTable {
         bookContent.add(new Paragraph(false,"42. Power in AC Circuits",428,430));
         bookContent.add(new Paragraph(false,"43. Parallel Circuit",430,431));
 
-        bookContent.add(new Paragraph(true,"LIGHT",501,510));
+        bookContent.add(new Paragraph(true,"LIGHT",501,511));
 
         bookContent.add(new Paragraph(false,"1. Visible Light",501,501));
         bookContent.add(new Paragraph(false,"2. Speed of Light",501,501));
