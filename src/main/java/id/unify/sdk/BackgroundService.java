@@ -13,15 +13,15 @@ import id.unify.sdk.common.Utilities;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Entry point for the background work. Repeated starts are absorbed by isServiceRunning, so setup
- * work runs at most once until terminate() clears it.
+ * Entry point for the background work. Repeated starts are absorbed by isServiceRunning, so data
+ * collection starts at most once until terminate() clears it.
  */
 public class BackgroundService extends JobIntentService {
 
     private static final String TAG = BackgroundService.class.getSimpleName();
     /**
-     * Static, so it is shared across service instances. It is set only after setup finishes and is
-     * cleared only by terminate().
+     * Static, so it is shared across service instances. It is set only once data collection has
+     * started and is cleared only by terminate().
      */
     public static final AtomicBoolean isServiceRunning = new AtomicBoolean(false);
     private Core core;
@@ -80,6 +80,7 @@ public class BackgroundService extends JobIntentService {
         }
         Logger.safeLog(TAG, "Setting up data collection...");
         core.start(getApplicationContext());
+        isServiceRunning.set(true);
         // The periodic receiver is registered only behind this version check.
         if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.O)) {
             periodicTaskIntentReceiver.startReceive(getApplication());
@@ -102,10 +103,9 @@ public class BackgroundService extends JobIntentService {
                 Logger.setDeviceId(ClientDataProvider.getClientId());
                 Logger.setBaseUrl(ClientDataProvider.getServerUrl());
                 Logger.resetSentryContext();
+                // The flag is set only once collection has started, so a setup that exited early
+                // for missing client data is tried again on the next start.
                 setupDataCollection();
-                // The flag is set even when setupDataCollection exited early for missing client
-                // data. Later setup calls then do nothing until terminate().
-                isServiceRunning.set(true);
             }
         });
     }

@@ -32,7 +32,7 @@ class NetworkConnectivityMonitor {
 
     private ConnectivityManager connectivityManager;
     private WifiManager wifiManager;
-    private State currentState = State.UNKNOWN;
+    private volatile State currentState = State.UNKNOWN;
 
     interface Listener {
         void onNewNetworkState(State currentState);
@@ -163,7 +163,7 @@ class NetworkConnectivityMonitor {
     };
 
     private void checkWifi() {
-        if (!wifiManager.isWifiEnabled()) {
+        if (wifiManager == null || !wifiManager.isWifiEnabled()) {
             return;
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();

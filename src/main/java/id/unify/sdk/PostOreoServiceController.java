@@ -66,14 +66,15 @@ class PostOreoServiceController extends ServiceController {
         List<ActivityManager.RunningAppProcessInfo> procInfos =
                 activityManager.getRunningAppProcesses();
 
+        // Cancelling the alarm stops the periodic task from enqueuing BackgroundService again. It
+        // comes first, because the loop may kill the process this call runs in.
+        stopPeriodicTaskRunner(context);
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
             if (procInfo.processName.equals(thisProcessName) ||
                     procInfo.processName.equals(periodicTaskProcessName)) {
                 Process.killProcess(procInfo.pid);
             }
         }
-        // Cancelling the alarm stops the periodic task from enqueuing BackgroundService again.
-        stopPeriodicTaskRunner(context);
     }
 
     private void initNotificationChannel(Context context) {

@@ -67,6 +67,9 @@ public class AuthCoreTest {
 
     @Test
     public void initializeRegistersOnceAndRunsCollectionInTheBackground() throws Exception {
+        // Started by the host before any registration: nothing to collect yet.
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        awaitThread(true);
         AuthCore.initialize(context, server.getUrl(), SdkTestSupport.CUSTOMER_ID, "user-1");
         String clientId = Preferences.getInstance().getString("id.unify.sdk.CLIENT_ID");
         assertNotNull(clientId);

@@ -38,6 +38,7 @@ import com.samsung.android.sdk.sensorextension.SsensorExtension;
 import com.google.protobuf.util.JsonFormat;
 
 import id.unify.sdk.common.Identifier;
+import id.unify.sdk.common.Logger;
 import id.unify.sdk.common.ThreadManager;
 import id.unify.sdk.sensors.datapoints.DataPoint;
 import id.unify.sdk.sensors.datapoints.Bluetooth;
@@ -86,6 +87,8 @@ public class PipelineTest {
 
     @Before
     public void setUp() throws Exception {
+        // As the services do before they start Core.
+        Logger.init(context);
         server = SdkTestSupport.startBackend();
         SdkTestSupport.registerClient(context, server, "user-1");
         shadowOf(hardware).addSensor(accelerometer);
@@ -251,6 +254,7 @@ public class PipelineTest {
         shadowOf(locationManager).simulateLocation(fix);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("levels", new int[]{1, 2}));
         ShadowLooper.idleMainLooper();
         // Last: the receiver asks for the next scan, whose result the main looper would deliver.
         shadowOf(wifi).setScanResults(Collections.singletonList(
@@ -260,6 +264,13 @@ public class PipelineTest {
         assertEquals(1, rows("location").length);
         assertEquals(1, rows("wifi").length);
         assertEquals(1, events("BATTERY_LEVEL"));
+        for (DataPoint row : rows("events")) {
+            id.unify.sdk.sensors.datapoints.Event event = (id.unify.sdk.sensors.datapoints.Event) row;
+            if (Intent.ACTION_HEADSET_PLUG.equals(event.type)) {
+                assertEquals("{\"levels\":[1,2]}", event.data);
+            }
+        }
+        assertEquals(1, events(Intent.ACTION_HEADSET_PLUG));
     }
 
     @Test
@@ -307,6 +318,8 @@ public class PipelineTest {
 
     @Test
     public void noNetworkKeepsTheRowsUntilItComesBack() throws Exception {
+        // A device without Wi-Fi hardware.
+        shadowOf(context).removeSystemService(Context.WIFI_SERVICE);
         start(onStart(rates(ACC, 0), 60, ANY), null);
         core.reportEvent("tap", "1");
         rows("events");
@@ -460,6 +473,27 @@ public class PipelineTest {
         assertEquals(-42, row.rssi);
         assertEquals(service.toString(), row.serviceUuids);
         assertEquals("CONNECTED", row.connected);
+
+        // A failed read gives no row; a read that throws does not end the polling.
+        shadowOf(gatt).getGattCallback().onReadRemoteRssi(gatt, -99, BluetoothGatt.GATT_FAILURE);
+        shadowOf(trusted).setShouldThrowSecurityExceptions(true);
+        Thread.sleep(1500);
+        shadowOf(trusted).setShouldThrowSecurityExceptions(false);
+        int before = rows("bluetooth").length;
+        for (int wait = 0; wait < 30 && rows("bluetooth").length == before; wait++) {
+            Thread.sleep(100);
+        }
+        for (DataPoint point : rows("bluetooth")) {
+            assertTrue(((Bluetooth) point).rssi != -99);
+        }
+        assertTrue(rows("bluetooth").length > before);
+
+        // Stopped, the closed connection is polled no more.
+        serve(onStart(rates(ConfigProto.SensorType.BLUETOOTH, 0), 0, ANY));
+        configs.run();
+        before = rows("bluetooth").length;
+        Thread.sleep(2500);
+        assertEquals(before, rows("bluetooth").length);
     }
 
     @Test

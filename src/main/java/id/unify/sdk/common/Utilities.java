@@ -77,8 +77,7 @@ public class Utilities {
             if(object instanceof Collection) {
                 return new JSONArray((Collection) object);
             } else if(object.getClass().isArray()) {
-                String arrayJsonStr = "{\"data\":"+object+"}";
-                return new JSONObject(arrayJsonStr).getJSONArray("data");
+                return new JSONArray(object);
             }  else if(object instanceof Map) {
                 return new JSONObject((Map) object);
             } else if (object instanceof Boolean

@@ -90,6 +90,9 @@ public abstract class AndroidSensor implements Sensor, SensorEventListener {
     public synchronized void start(DataPointListener dataPointListener, int rate) {
         sensorRate.set(rate);
         this.dataPointListener = dataPointListener;
+        // The sensor manager refuses a second registration, so a running sensor is unregistered
+        // first.
+        unregisterSensorEventListener();
         sensorManager.registerListener(this, sensor, getRateInMicroSec());
         isRunning.set(true);
     }

@@ -15,6 +15,8 @@ import id.unify.sdk.common.Logger;
 import id.unify.sdk.common.Utilities;
 import id.unify.sdk.sensors.datapoints.Bluetooth;
 
+import java.util.List;
+
 /**
  * A callback object which will update datapoint based on gatt status
  */
@@ -26,14 +28,21 @@ class GattCallback extends BluetoothGattCallback {
     private BluetoothLe btLeSensor;
     private Bluetooth newDataPoint;
     private OperationQueue operationQueue;
+    /**
+     * The owner's open connections. An operation still queued for a connection that has been
+     * closed since is dropped.
+     */
+    private List<BluetoothGatt> openGatts;
 
     private GattCallback() {
 
     }
 
-    GattCallback(@NonNull BluetoothLe btLeSensor, @NonNull OperationQueue operationQueue) {
+    GattCallback(@NonNull BluetoothLe btLeSensor, @NonNull OperationQueue operationQueue,
+                 @NonNull List<BluetoothGatt> openGatts) {
         this.btLeSensor = btLeSensor;
         this.operationQueue = operationQueue;
+        this.openGatts = openGatts;
     }
 
     /**
@@ -54,6 +63,7 @@ class GattCallback extends BluetoothGattCallback {
                 operationQueue.queueOperation(new Runnable() {
                     @Override
                     public void run() {
+                        if (!openGatts.contains(gatt)) return;
                         // A false return means the read was never started, so no RSSI callback
                         // will follow.
                         if (!gatt.readRemoteRssi()) {
@@ -74,6 +84,7 @@ class GattCallback extends BluetoothGattCallback {
                     operationQueue.queueOperation(new Runnable() {
                         @Override
                         public void run() {
+                            if (!openGatts.contains(gatt)) return;
                             Logger.safeLog(TAG, String.format("device %s disconnected, reconnecting...", device.getName()));
                             gatt.connect();
                         }
@@ -93,6 +104,8 @@ class GattCallback extends BluetoothGattCallback {
         BluetoothDevice device = gatt.getDevice();
 
         try {
+            // A failed read carries no RSSI, so no point is made, and the cycle goes on.
+            if (status != BluetoothGatt.GATT_SUCCESS) return;
             // elapsedRealtimeNanos is the same boot-relative clock as scan results, so both kinds
             // of points convert to epoch time the same way.
             long timestampNanos = Utilities.transformTimestamp(SystemClock.elapsedRealtimeNanos());
@@ -150,6 +163,7 @@ class GattCallback extends BluetoothGattCallback {
             operationQueue.queueOperation(new Runnable() {
                 @Override
                 public void run() {
+                    if (!openGatts.contains(gatt)) return;
                     if (!gatt.readRemoteRssi()) {
                         Logger.safeLog(TAG, String.format("Failed to initiate read of remote RSSI for device %s", device.getName()));
                         gatt.connect();

@@ -1,5 +1,7 @@
 package id.unify.sdk.sensors.ble;
 
+import id.unify.sdk.common.Logger;
+
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,7 +56,12 @@ class OperationQueue {
      */
     private synchronized void doOperation() {
         if (bleOperations.size() > 0) {
-            bleOperations.poll().run();
+            // A throwing operation would cancel every later tick, so it is reported and dropped.
+            try {
+                bleOperations.poll().run();
+            } catch (RuntimeException e) {
+                Logger.reportException(e, "BLE operation failed: " + e.getMessage());
+            }
         }
     }
 }

@@ -92,7 +92,7 @@ class TrustedDeviceConnector {
     private void connectGatt(List<String> listToStart) {
         for (String address : listToStart) {
             BluetoothDevice btDevice = btLeSensor.getBluetoothAdapter().getRemoteDevice(address);
-            GattCallback gattCallback = new GattCallback(btLeSensor, operationQueue);
+            GattCallback gattCallback = new GattCallback(btLeSensor, operationQueue, connectedGatt);
             // autoConnect false asks for a direct connection now, not a background one.
             BluetoothGatt gatt = btDevice.connectGatt(context, false, gattCallback);
             connectedGatt.add(gatt);

@@ -11,8 +11,8 @@ import android.support.annotation.RequiresApi;
 
 import id.unify.sdk.common.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -25,7 +25,7 @@ class TrustedDeviceScanner {
     private Context context;
     private BluetoothLe btLeSensor;
     private Handler handlerQueue;
-    private List<BluetoothGatt> connectedGatt = new ArrayList<>();
+    private List<BluetoothGatt> connectedGatt = new CopyOnWriteArrayList<>();
     private OperationQueue operationQueue;
 
     /**
@@ -115,7 +115,7 @@ class TrustedDeviceScanner {
 
     private void connectDevices(List<BluetoothDevice> deviceList) {
         for (BluetoothDevice btDevice : deviceList) {
-            GattCallback gattCallback = new GattCallback(btLeSensor, operationQueue);
+            GattCallback gattCallback = new GattCallback(btLeSensor, operationQueue, connectedGatt);
             BluetoothGatt gatt = btDevice.connectGatt(context, false, gattCallback);
             connectedGatt.add(gatt);
         }
