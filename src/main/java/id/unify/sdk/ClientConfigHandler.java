@@ -26,7 +26,7 @@ class ClientConfigHandler implements Runnable {
 
     private BackendApi backendApi;
     private ScheduledExecutorService runnerThread;
-    private ConfigProto.ClientConfig config = null;
+    private volatile ConfigProto.ClientConfig config = null;
 
     private IdentifiableListenerMap<ClientConfigListener> listenerMap = new IdentifiableListenerMap<>();
     private AtomicBoolean notificationPaused = new AtomicBoolean(false);
@@ -42,8 +42,8 @@ class ClientConfigHandler implements Runnable {
     @Override
     public void run() {
         // Reset each run so a failed fetch uses the fallback chain below, never the previous run's
-        // value.
-        config = null;
+        // value. It is local, so a concurrent resume() never sees it cleared.
+        ConfigProto.ClientConfig config = null;
         try {
             config = backendApi.getClientConfig(ClientDataProvider.getClientId(),
                     ClientDataProvider.getCustomerId(),
@@ -64,6 +64,7 @@ class ClientConfigHandler implements Runnable {
             // 2. make up a default client config
             config = makeDefaultConfig();
         }
+        this.config = config;
 
         // While paused, config keeps refreshing but listeners are skipped. resume() delivers the
         // latest one.

@@ -81,7 +81,7 @@ public class StepDetection extends Trigger implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         // always ignore the first value, it's not reliable
         if (firstValue) {
             firstValue = false;
@@ -140,7 +140,7 @@ public class StepDetection extends Trigger implements SensorEventListener {
         }, delayMs);
     }
 
-    private void checkIfShouldStop() {
+    private synchronized void checkIfShouldStop() {
         // A check left over after an external stop must not stop the trigger again.
         if (!isStarted()) {
             return;

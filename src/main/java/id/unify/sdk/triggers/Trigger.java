@@ -53,9 +53,8 @@ public abstract class Trigger implements Identifiable {
     public void triggerStart(final Event event) {
         // Only the transition from stopped to started notifies listeners. Repeated starts are
         // dropped along with their event.
-        if (this.isStarted()) { return; }
+        if (!this.isStarted.compareAndSet(false, true)) { return; }
 
-        this.isStarted.set(true);
         final Collection<Listener> listeners = triggerListenerMap.toHashMap().values();
 
         Log.i(TAG, String.format("%s starts", this.getIdentifier().getText()));
@@ -79,9 +78,8 @@ public abstract class Trigger implements Identifiable {
      */
     public void triggerStop(final Event event) {
         // A stop without a prior start is ignored, and so are repeated stops.
-        if (!this.isStarted()) { return; }
+        if (!this.isStarted.compareAndSet(true, false)) { return; }
 
-        this.isStarted.set(false);
         final Collection<Listener> listeners = triggerListenerMap.toHashMap().values();
         Log.i(TAG, String.format("%s stops", this.getIdentifier().getText()));
         for (final Listener listener : listeners) {

@@ -30,23 +30,27 @@ public class Bluetooth extends AbstractEditor {
                         "manufacturer_specific_data,service_data,tx_power_level,appearance,connected) " +
                         "values(?,?,?,?,?,?,?,?,?,?,?)");
 
-        for (DataPoint data : devices) {
-            final id.unify.sdk.sensors.datapoints.Bluetooth device = (id.unify.sdk.sensors.datapoints.Bluetooth) data;
+        try {
+            for (DataPoint data : devices) {
+                final id.unify.sdk.sensors.datapoints.Bluetooth device = (id.unify.sdk.sensors.datapoints.Bluetooth) data;
 
-            statement.bindLong(1, device.timestampMicros);
-            bindText(statement, 2, device.deviceMacAddress);
-            // Devices often advertise no name.
-            bindText(statement, 3, device.deviceName);
-            statement.bindLong(4, device.rssi);
-            bindText(statement, 5, device.serviceUuids);
-            statement.bindLong(6, device.advertiseFlags);
-            bindText(statement, 7, device.manufacturerSpecificData);
-            bindText(statement, 8, device.serviceData);
-            statement.bindLong(9, device.txPowerLevel);
-            bindText(statement, 10, device.appearance);
-            bindText(statement, 11, device.connected);
-            statement.executeInsert();
-            statement.clearBindings();
+                statement.bindLong(1, device.timestampMicros);
+                bindText(statement, 2, device.deviceMacAddress);
+                // Devices often advertise no name.
+                bindText(statement, 3, device.deviceName);
+                statement.bindLong(4, device.rssi);
+                bindText(statement, 5, device.serviceUuids);
+                statement.bindLong(6, device.advertiseFlags);
+                bindText(statement, 7, device.manufacturerSpecificData);
+                bindText(statement, 8, device.serviceData);
+                statement.bindLong(9, device.txPowerLevel);
+                bindText(statement, 10, device.appearance);
+                bindText(statement, 11, device.connected);
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
         }
     }
 

@@ -24,24 +24,28 @@ public class Event extends AbstractEditor {
     @Override
     public void writeToDB(SQLiteDatabase db, List<DataPoint> events) {
         // One compiled statement is reused for every row, and its bindings are cleared after each
-        // insert.
+        // insert. It is closed when the batch ends, on error too.
         final SQLiteStatement statement = db.compileStatement(
                 "INSERT INTO events(timestamp,type,data) values(?,?,?)");
 
-        for (DataPoint event : events) {
-            // Every point must be a datapoints Event. Any other type throws, which in write()
-            // rolls back the whole batch.
-            final id.unify.sdk.sensors.datapoints.Event e = (id.unify.sdk.sensors.datapoints.Event) event;
+        try {
+            for (DataPoint event : events) {
+                // Every point must be a datapoints Event. Any other type throws, which in write()
+                // rolls back the whole batch.
+                final id.unify.sdk.sensors.datapoints.Event e = (id.unify.sdk.sensors.datapoints.Event) event;
 
-            // Events with null or empty data are skipped, so fewer rows may be stored than the
-            // batch size logged by write().
-            if (e.data != null && !e.data.isEmpty()) {
-                statement.bindLong(1, e.timestampMicros);
-                statement.bindString(2, e.type);
-                statement.bindString(3, e.data);
-                statement.executeInsert();
-                statement.clearBindings();
+                // Events with null or empty data are skipped, so fewer rows may be stored than the
+                // batch size logged by write().
+                if (e.data != null && !e.data.isEmpty()) {
+                    statement.bindLong(1, e.timestampMicros);
+                    statement.bindString(2, e.type);
+                    statement.bindString(3, e.data);
+                    statement.executeInsert();
+                    statement.clearBindings();
+                }
             }
+        } finally {
+            statement.close();
         }
     }
 

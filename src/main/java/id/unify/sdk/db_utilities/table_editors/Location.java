@@ -29,25 +29,29 @@ public class Location extends AbstractEditor {
                 "INSERT INTO location(timestamp,latitude,longitude,altitude,horizontal_accuracy," +
                         "vertical_accuracy,speed,bearing,floor,satellite_count) values(?,?,?,?,?,?,?,?,?,?)");
 
-        for (DataPoint data : locations) {
-            final id.unify.sdk.sensors.datapoints.Location location = (id.unify.sdk.sensors.datapoints.Location) data;
+        try {
+            for (DataPoint data : locations) {
+                final id.unify.sdk.sensors.datapoints.Location location = (id.unify.sdk.sensors.datapoints.Location) data;
 
-            statement.bindLong(1, location.timestampMicros);
-            statement.bindDouble(2, location.latitude);
-            statement.bindDouble(3, location.longitude);
-            statement.bindDouble(4, location.altitude);
-            statement.bindDouble(5, location.horizontalAccuracy);
-            statement.bindDouble(6, location.verticalAccuracy);
-            statement.bindDouble(7, location.speed);
-            statement.bindDouble(8, location.bearing);
-            if (location.floor != null) {
-                statement.bindString(9, location.floor);
-            } else {
-                statement.bindNull(9);
+                statement.bindLong(1, location.timestampMicros);
+                statement.bindDouble(2, location.latitude);
+                statement.bindDouble(3, location.longitude);
+                statement.bindDouble(4, location.altitude);
+                statement.bindDouble(5, location.horizontalAccuracy);
+                statement.bindDouble(6, location.verticalAccuracy);
+                statement.bindDouble(7, location.speed);
+                statement.bindDouble(8, location.bearing);
+                if (location.floor != null) {
+                    statement.bindString(9, location.floor);
+                } else {
+                    statement.bindNull(9);
+                }
+                statement.bindLong(10, location.satelliteCount);
+                statement.executeInsert();
+                statement.clearBindings();
             }
-            statement.bindLong(10, location.satelliteCount);
-            statement.executeInsert();
-            statement.clearBindings();
+        } finally {
+            statement.close();
         }
     }
 

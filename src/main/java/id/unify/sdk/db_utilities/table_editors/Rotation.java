@@ -27,15 +27,19 @@ public class Rotation extends AbstractEditor {
         final SQLiteStatement statement = db.compileStatement(
                 "INSERT INTO rotation(timestamp,x,y,z,w) values(?,?,?,?,?)");
 
-        for (DataPoint event : eventList) {
-            final DataPoint4D dp = (DataPoint4D) event;
-            statement.bindLong(1, dp.timestampMicros);
-            statement.bindDouble(2, dp.x);
-            statement.bindDouble(3, dp.y);
-            statement.bindDouble(4, dp.z);
-            statement.bindDouble(5, dp.w);
-            statement.executeInsert();
-            statement.clearBindings();
+        try {
+            for (DataPoint event : eventList) {
+                final DataPoint4D dp = (DataPoint4D) event;
+                statement.bindLong(1, dp.timestampMicros);
+                statement.bindDouble(2, dp.x);
+                statement.bindDouble(3, dp.y);
+                statement.bindDouble(4, dp.z);
+                statement.bindDouble(5, dp.w);
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
         }
     }
 

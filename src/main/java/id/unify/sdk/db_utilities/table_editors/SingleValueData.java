@@ -39,12 +39,16 @@ public class SingleValueData extends AbstractEditor {
                 + sensorName
                 + " (timestamp,data) values(?,?)");
 
-        for (DataPoint event : eventList) {
-            final SingleValue dp = (SingleValue) event;
-            statement.bindLong(1, dp.timestampMicros);
-            statement.bindDouble(2, dp.value);
-            statement.executeInsert();
-            statement.clearBindings();
+        try {
+            for (DataPoint event : eventList) {
+                final SingleValue dp = (SingleValue) event;
+                statement.bindLong(1, dp.timestampMicros);
+                statement.bindDouble(2, dp.value);
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
         }
     }
 

@@ -39,17 +39,21 @@ public class TriCoordinateData extends AbstractEditor {
                 + sensorName
                 + " (timestamp,x,y,z) values(?,?,?,?)");
 
-        for (DataPoint event : eventList) {
-            // Every point must be a DataPoint3D with at least three values.
-            final DataPoint3D dp = (DataPoint3D) event;
-            statement.bindLong(1, dp.timestampMicros);
-            // Values are bound as text, and the REAL column affinity stores them as numbers, so
-            // "1.5" is stored as 1.5.
-            statement.bindString(2, Float.toString(dp.values[0]));
-            statement.bindString(3, Float.toString(dp.values[1]));
-            statement.bindString(4, Float.toString(dp.values[2]));
-            statement.executeInsert();
-            statement.clearBindings();
+        try {
+            for (DataPoint event : eventList) {
+                // Every point must be a DataPoint3D with at least three values.
+                final DataPoint3D dp = (DataPoint3D) event;
+                statement.bindLong(1, dp.timestampMicros);
+                // Values are bound as text, and the REAL column affinity stores them as numbers, so
+                // "1.5" is stored as 1.5.
+                statement.bindString(2, Float.toString(dp.values[0]));
+                statement.bindString(3, Float.toString(dp.values[1]));
+                statement.bindString(4, Float.toString(dp.values[2]));
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
         }
     }
 

@@ -28,21 +28,25 @@ public class Wifi extends AbstractEditor {
                 "INSERT INTO wifi(timestamp,frequency,rssi,mac_address,network_name) values(?,?,?,?,?)");
 
 
-        for (DataPoint data : wifiList) {
-            // Every point must be a datapoints Wifi, and any other type rolls back the whole batch
-            // in write().
-            final id.unify.sdk.sensors.datapoints.Wifi wifiData = (id.unify.sdk.sensors.datapoints.Wifi) data;
+        try {
+            for (DataPoint data : wifiList) {
+                // Every point must be a datapoints Wifi, and any other type rolls back the whole batch
+                // in write().
+                final id.unify.sdk.sensors.datapoints.Wifi wifiData = (id.unify.sdk.sensors.datapoints.Wifi) data;
 
-            statement.bindLong(1, wifiData.timestampMicros);
-            // Frequency and rssi are widened to long for binding and read back with getInt.
-            statement.bindLong(2, wifiData.frequency);
-            statement.bindLong(3, wifiData.rssi);
-            // bindString throws on null, so a missing MAC address or network name makes write()
-            // roll back the entire batch.
-            statement.bindString(4, wifiData.macAddress);
-            statement.bindString(5, wifiData.networkName);
-            statement.executeInsert();
-            statement.clearBindings();
+                statement.bindLong(1, wifiData.timestampMicros);
+                // Frequency and rssi are widened to long for binding and read back with getInt.
+                statement.bindLong(2, wifiData.frequency);
+                statement.bindLong(3, wifiData.rssi);
+                // bindString throws on null, so a missing MAC address or network name makes write()
+                // roll back the entire batch.
+                statement.bindString(4, wifiData.macAddress);
+                statement.bindString(5, wifiData.networkName);
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
         }
     }
 
