@@ -53,7 +53,7 @@ public class OverlayView extends RelativeLayout {
 		// clock
 		CustomDigitalClock clock = new CustomDigitalClock(context);
 		clock.setId(101);
-		clock.setTypeface(Typeface.create("sans-serif-thin", 0));
+		clock.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 		clock.setTextColor(Color.WHITE);
 		clock.setShadowLayer(2f, 1f, 1f, Color.BLACK);
 		clock.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
@@ -69,7 +69,7 @@ public class OverlayView extends RelativeLayout {
 		date.setId(102);
 		date.setTextColor(Color.WHITE);
 		date.setGravity(Gravity.CENTER_HORIZONTAL);
-		date.setTypeface(Typeface.create("sans-serif-light", 0));
+		date.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (date_h * 0.5f));
 		date.setShadowLayer(2f, 1f, 1f, Color.BLACK);
 

@@ -3,6 +3,7 @@ package id.unify.sdk.common;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -196,7 +197,7 @@ abstract public class DeviceMetadata {
 
         // Keys guarded by Android version are absent on older versions, not set to null. Consumers
         // must allow missing keys.
-        if (Utilities.isAndroidSdkVersionHigherThan(21)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.LOLLIPOP)) {
             sensorMetadata.put("reportingMode", format.format(sensor.getReportingMode()));
         }
 
@@ -209,31 +210,31 @@ abstract public class DeviceMetadata {
         sensorMetadata.put("power", format.format(sensor.getPower()));
         sensorMetadata.put("minDelay", format.format(sensor.getMinDelay()));
 
-        if (Utilities.isAndroidSdkVersionHigherThan(19)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.KITKAT)) {
             sensorMetadata.put("fifoReservedEventCount", format.format(sensor.getFifoReservedEventCount()));
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(19)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.KITKAT)) {
             sensorMetadata.put("fifoMaxEventCount", format.format(sensor.getFifoMaxEventCount()));
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(20)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.KITKAT_WATCH)) {
             sensorMetadata.put("stringType", sensor.getStringType());
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(24)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.N)) {
             sensorMetadata.put("id", format.format(sensor.getId()));
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(21)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.LOLLIPOP)) {
             sensorMetadata.put("maxDelay", format.format(sensor.getMaxDelay()));
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(21)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.LOLLIPOP)) {
             sensorMetadata.put("wakeUpSensor", Boolean.toString(sensor.isWakeUpSensor()));
         }
 
-        if (Utilities.isAndroidSdkVersionHigherThan(24)) {
+        if (Utilities.isAndroidSdkVersionHigherThan(Build.VERSION_CODES.N)) {
             sensorMetadata.put("dynamicSensor", Boolean.toString(sensor.isDynamicSensor()));
             sensorMetadata.put("additionalInfoSupported", Boolean.toString(sensor.isAdditionalInfoSupported()));
         }

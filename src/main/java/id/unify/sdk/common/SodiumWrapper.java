@@ -8,6 +8,7 @@ import okio.ByteString;
 
 import org.libsodium.jni.NaCl;
 import org.libsodium.jni.Sodium;
+import org.libsodium.jni.SodiumConstants;
 import org.libsodium.jni.crypto.SecretBox;
 import org.libsodium.jni.crypto.Util;
 
@@ -179,7 +180,7 @@ public class SodiumWrapper {
 
     SecureRandom rng = new SecureRandom();
     // 24-byte XSalsa20 nonce, freshly random for every message, so the same key can be reused.
-    byte[] nonce = new byte[24];
+    byte[] nonce = new byte[SodiumConstants.XSALSA20_POLY1305_SECRETBOX_NONCEBYTES];
     rng.nextBytes(nonce);
 
     byte[] encMessage = secretBox.encrypt(nonce, message);
@@ -197,21 +198,21 @@ public class SodiumWrapper {
    */
   public byte[] decryptMessageWithSecretKey(byte[] keySym, byte[] encMessage) {
     // Input must contain at least the 24-byte nonce prefix.
-    if (encMessage.length < 24) {
+    if (encMessage.length < SodiumConstants.XSALSA20_POLY1305_SECRETBOX_NONCEBYTES) {
       throw new RuntimeException("unexpected message length");
     }
     SecretBox secretBox = new SecretBox(keySym);
-    byte[] nonce = Util.slice(encMessage, 0, 24);
-    encMessage = Util.slice(encMessage, 24, encMessage.length);
+    byte[] nonce = Util.slice(encMessage, 0, SodiumConstants.XSALSA20_POLY1305_SECRETBOX_NONCEBYTES);
+    encMessage = Util.slice(encMessage, SodiumConstants.XSALSA20_POLY1305_SECRETBOX_NONCEBYTES, encMessage.length);
     return secretBox.decrypt(nonce, encMessage);
   }
 
   private byte[] sign(byte[] secretKey, byte[] message) {
     // crypto_sign_ed25519 writes signature plus message, so the buffer holds 64 + message length
     // bytes. Only the first 64 bytes, the signature, are returned.
-    byte[] signature = Util.prependZeros(64, message);
+    byte[] signature = Util.prependZeros(SodiumConstants.SIGNATURE_BYTES, message);
     Sodium.crypto_sign_ed25519(signature, new int[1], message, message.length, secretKey);
-    return Util.slice(signature, 0, 64);
+    return Util.slice(signature, 0, SodiumConstants.SIGNATURE_BYTES);
   }
 
   public byte[] getClientSignature(String customerUserId,

@@ -3,6 +3,7 @@ package id.unify.sdk.sensors;
 import android.content.Context;
 import android.hardware.SensorEvent;
 
+import id.unify.sdk.common.Constants;
 import id.unify.sdk.common.Utilities;
 import id.unify.sdk.sensors.datapoints.DataPoint3D;
 
@@ -25,9 +26,9 @@ public class Accelerometer extends AndroidSensor {
         // unchanged.
         float[] values = sensorEvent.values.clone();
         // Converts m/s² to units of g. For example, 9.81 at rest on one axis becomes 1.0.
-        values[0] = values[0] / 9.81f;
-        values[1] = values[1] / 9.81f;
-        values[2] = values[2] / 9.81f;
+        values[0] = values[0] / Constants.ACCELERATION_NORMALIZATION_FACTOR;
+        values[1] = values[1] / Constants.ACCELERATION_NORMALIZATION_FACTOR;
+        values[2] = values[2] / Constants.ACCELERATION_NORMALIZATION_FACTOR;
 
         DataPoint3D dataPoint = new DataPoint3D(correctTimestamp, values);
         onNewSensorDataPoint(dataPoint);
