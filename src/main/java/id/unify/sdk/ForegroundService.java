@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
+import id.unify.sdk.common.Constants;
 import id.unify.sdk.common.Logger;
 import id.unify.sdk.common.ThreadManager;
 import id.unify.sdk.common.Utilities;
@@ -103,7 +104,7 @@ public class ForegroundService extends Service {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private Notification makeNotificationPostOreo() {
-        Notification.Builder builder = new Notification.Builder(this, "auth_core_channel_1")
+        Notification.Builder builder = new Notification.Builder(this, Constants.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setSound(null)
                 .setOngoing(true);

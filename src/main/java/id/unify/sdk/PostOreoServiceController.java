@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Process;
 import android.support.annotation.RequiresApi;
 
+import id.unify.sdk.common.Constants;
 import id.unify.sdk.google_activity_recognition.GoogleActivityRecognitionEventController;
 
 import java.util.List;
@@ -85,9 +86,9 @@ class PostOreoServiceController extends ServiceController {
         }
         // The id must match the one used in ForegroundService.makeNotificationPostOreo. Creating
         // it again with the same id adds no duplicate channel.
-        CharSequence name = "Auth Core";
+        CharSequence name = Constants.CHANNEL_NAME;
         NotificationChannel channel =
-                new NotificationChannel("auth_core_channel_1", name,
+                new NotificationChannel(Constants.CHANNEL_ID, name,
                         NotificationManager.IMPORTANCE_DEFAULT);
         // The channel is silent, matching the notification's setSound(null).
         channel.setSound(null, null);

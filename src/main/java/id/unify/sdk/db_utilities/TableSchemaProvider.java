@@ -1,6 +1,7 @@
 package id.unify.sdk.db_utilities;
 
 import id.unify.sdk._exceptions.NotImplementedException;
+import id.unify.sdk.common.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,18 +57,18 @@ public class TableSchemaProvider {
      * editor, such as "events" or "wifi".
      */
     private void initSchemaMap() {
-        schemaMap.put("events", getEventsTableSchema());
-        schemaMap.put("accelerometer", getAccelerometerTableSchema());
-        schemaMap.put("gyroscope", getGyroscopeTableSchema());
-        schemaMap.put("magnetometer", getMagnetometerTableSchema());
-        schemaMap.put("bluetooth", getBluetoothLeTableSchema());
-        schemaMap.put("location", getLocationTableSchema());
-        schemaMap.put("wifi", getWifiTableSchema());
-        schemaMap.put("rotation", getRotationTableSchema());
-        schemaMap.put("grip", getGripSensorDataTableSchema());
-        schemaMap.put("hrm_ir", getHrmIrSensorDataTableSchema());
-        schemaMap.put("step_counter", getStepCounterTableSchema());
-        schemaMap.put("step_detector", getStepDetectionTableSchema());
+        schemaMap.put(Constants.EVENTS, getEventsTableSchema());
+        schemaMap.put(Constants.ACCELEROMETER, getAccelerometerTableSchema());
+        schemaMap.put(Constants.GYROSCOPE, getGyroscopeTableSchema());
+        schemaMap.put(Constants.MAGNETOMETER, getMagnetometerTableSchema());
+        schemaMap.put(Constants.BLUETOOTH, getBluetoothLeTableSchema());
+        schemaMap.put(Constants.LOCATION, getLocationTableSchema());
+        schemaMap.put(Constants.WIFI, getWifiTableSchema());
+        schemaMap.put(Constants.ROTATION, getRotationTableSchema());
+        schemaMap.put(Constants.GRIP_SENSOR, getGripSensorDataTableSchema());
+        schemaMap.put(Constants.HRM_IR_SENSOR, getHrmIrSensorDataTableSchema());
+        schemaMap.put(Constants.STEP_COUNTER, getStepCounterTableSchema());
+        schemaMap.put(Constants.STEP_DETECTOR, getStepDetectionTableSchema());
     }
 
     /**
@@ -84,7 +85,7 @@ public class TableSchemaProvider {
                 "timestamp INTEGER," +
                 "data REAL," +
                 "UNIQUE (timestamp) ON CONFLICT IGNORE" +
-                ")", "step_counter");
+                ")", Constants.STEP_COUNTER);
 
         // Mapping both versions to the same string makes detectSchemaIfChangedBetweenVersions
         // return false for 8 to 9. A new version needs an entry here, or getSchema throws.
@@ -106,7 +107,7 @@ public class TableSchemaProvider {
                 "timestamp INTEGER," +
                 "data REAL," +
                 "UNIQUE (timestamp) ON CONFLICT IGNORE" +
-                ")", "step_detector");
+                ")", Constants.STEP_DETECTOR);
 
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
@@ -126,7 +127,7 @@ public class TableSchemaProvider {
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "timestamp INTEGER," +
                 "type TEXT," +
-                "data TEXT)", "events");
+                "data TEXT)", Constants.EVENTS);
 
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
@@ -149,7 +150,7 @@ public class TableSchemaProvider {
                 "y REAL," +
                 "z REAL," +
                 "UNIQUE (timestamp) ON CONFLICT IGNORE" +
-                ")", "accelerometer");
+                ")", Constants.ACCELEROMETER);
 
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
@@ -170,7 +171,7 @@ public class TableSchemaProvider {
                 "x REAL," +
                 "y REAL," +
                 "z REAL," +
-                "UNIQUE (timestamp) ON CONFLICT IGNORE)", "gyroscope");
+                "UNIQUE (timestamp) ON CONFLICT IGNORE)", Constants.GYROSCOPE);
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
 
@@ -190,7 +191,7 @@ public class TableSchemaProvider {
                 "x REAL," +
                 "y REAL," +
                 "z REAL," +
-                "UNIQUE (timestamp) ON CONFLICT IGNORE)", "magnetometer");
+                "UNIQUE (timestamp) ON CONFLICT IGNORE)", Constants.MAGNETOMETER);
 
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
@@ -210,14 +211,14 @@ public class TableSchemaProvider {
                 "CREATE TABLE %s (" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "timestamp INTEGER," +
-                "value REAL)", "grip");
+                "value REAL)", Constants.GRIP_SENSOR);
         schemaMap.put(8, setup8);
 
         final String setup9 = String.format("" +
                 "CREATE TABLE %s (" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "timestamp INTEGER," +
-                "data REAL)", "grip");
+                "data REAL)", Constants.GRIP_SENSOR);
         schemaMap.put(9, setup9);
 
         return schemaMap;
@@ -243,7 +244,7 @@ public class TableSchemaProvider {
                 "service_data TEXT," +
                 "tx_power_level INTEGER," +
                 "appearance TEXT," +
-                "connected TEXT)", "bluetooth");
+                "connected TEXT)", Constants.BLUETOOTH);
 
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
@@ -270,7 +271,7 @@ public class TableSchemaProvider {
                 "speed REAL," +
                 "bearing REAL," +
                 "floor TEXT," +
-                "satellite_count INTEGER)", "location");
+                "satellite_count INTEGER)", Constants.LOCATION);
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
 
@@ -292,7 +293,7 @@ public class TableSchemaProvider {
                 "frequency INTEGER," +
                 "rssi INTEGER," +
                 "mac_address TEXT," +
-                "network_name TEXT)", "wifi");
+                "network_name TEXT)", Constants.WIFI);
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
 
@@ -314,7 +315,7 @@ public class TableSchemaProvider {
                 "y REAL," +
                 "z REAL," +
                 "w REAL," +
-                "UNIQUE (timestamp) ON CONFLICT IGNORE)", "rotation");
+                "UNIQUE (timestamp) ON CONFLICT IGNORE)", Constants.ROTATION);
         schemaMap.put(8, setup);
         schemaMap.put(9, setup);
 
@@ -333,14 +334,14 @@ public class TableSchemaProvider {
                 "CREATE TABLE %s (" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "timestamp INTEGER," +
-                "value REAL)", "hrm_ir");
+                "value REAL)", Constants.HRM_IR_SENSOR);
         schemaMap.put(8, setup8);
 
         final String setup9 = String.format("" +
                 "CREATE TABLE %s (" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "timestamp INTEGER," +
-                "data REAL)", "hrm_ir");
+                "data REAL)", Constants.HRM_IR_SENSOR);
         schemaMap.put(9, setup9);
 
         return schemaMap;
