@@ -130,8 +130,8 @@ public class PopupDialog extends Dialog {
 				v = vi.inflate(R.layout.popup_list_row, null);
 			}
 			v.setBackgroundColor(Color.WHITE);
-			ImageView iconImage = (ImageView) v.findViewById(R.id.imgLeft);
-			TextView text = (TextView) v.findViewById(R.id.txtLabel);
+			ImageView iconImage = v.findViewById(R.id.imgLeft);
+			TextView text = v.findViewById(R.id.txtLabel);
 			text.setText(titles.get(position));
 			iconImage.setBackgroundResource(images.get(position));
 			return v;

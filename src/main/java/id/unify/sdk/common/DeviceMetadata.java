@@ -265,10 +265,9 @@ abstract public class DeviceMetadata {
     }
 
     public static String mapToJsonString(Map map) {
-        Gson gson2=new Gson();
         // Gson's default output is compact. Stripping raw newlines keeps the result on one line.
         // Newlines inside string values are already escaped by Gson and are left alone.
-        return gson2.toJson(map).replace("\n", "");
+        return new Gson().toJson(map).replace("\n", "");
     }
 
     public static String getSensorMetadataString(Sensor sensor) { return mapToJsonString(getSensorMetadata(sensor)); }

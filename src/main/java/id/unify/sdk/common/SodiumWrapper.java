@@ -187,8 +187,7 @@ public class SodiumWrapper {
 
     // Output layout is nonce (24 bytes) followed by ciphertext. decryptMessageWithSecretKey relies
     // on this layout.
-    byte[] result = Util.merge(nonce, encMessage);
-    return result;
+    return Util.merge(nonce, encMessage);
   }
 
   /*

@@ -38,8 +38,8 @@ class TrustedDeviceConnector {
      * example, current [A, B] and new [B, C] gives stop [A] and start [C].
      */
     void start(@NonNull List<String> newList) {
-        List listToStop = getListToStop(currentAddressList, newList);
-        List listToStart = getListToStart(currentAddressList, newList);
+        List<String> listToStop = getListToStop(currentAddressList, newList);
+        List<String> listToStart = getListToStart(currentAddressList, newList);
 
         Logger.safeLog(TAG, "List to stop: " + listToStop);
         Logger.safeLog(TAG, "List to start: " + listToStart);
