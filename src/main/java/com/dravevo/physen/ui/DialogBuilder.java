@@ -68,7 +68,7 @@ public class DialogBuilder {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// the overlay needs the user's leave to draw over other apps
-								if (Build.VERSION.SDK_INT >= 23
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 										&& !Settings.canDrawOverlays(context)) {
 									context.startActivity(new Intent(
 											Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

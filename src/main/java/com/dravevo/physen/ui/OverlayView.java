@@ -99,7 +99,7 @@ public class OverlayView extends RelativeLayout {
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
 		// Display it on top of other application windows
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		} else {
 			params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
